@@ -1,0 +1,6 @@
+package com.valtevex.sdk.internal;
+
+public interface RenderableInUI {
+
+    String getDisplayName();
+}

@@ -1,0 +1,57 @@
+package com.valtevex.sdk.internal.encoding;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.util.Arrays;
+import java.util.Map;
+
+final class JavaSerializedBytesCodec {
+
+    private JavaSerializedBytesCodec() {
+        throw new UnsupportedOperationException();
+    }
+
+    static boolean notJavaSerializationHeader(byte[] fromBase64) {
+        return fromBase64[0] != -84 || fromBase64[1] != -19;
+    }
+
+    static Object bytesToJavaObject(byte[] fromBase64) throws IOException, ClassNotFoundException {
+        try (ObjectInputStream objectInputStream = new ObjectInputStream(new ByteArrayInputStream(fromBase64))) {
+            return objectInputStream.readObject();
+        }
+    }
+
+    static byte[] replaceGeneratedWithActual(byte[] originalBytes, Map<String, Class<?>> classAliases) throws IOException {
+        byte[] bytes = originalBytes;
+        for (Map.Entry<String, Class<?>> alias : classAliases.entrySet()) {
+            String generated = alias.getKey();
+            String actual = alias.getValue().getName();
+            bytes = findAndReplaceClass(bytes, actual, generated);
+        }
+        return bytes;
+    }
+
+    static byte[] replaceActualWithGenerated(byte[] originalBytes, Map<String, Class<?>> classAliases) throws IOException {
+        byte[] bytes = originalBytes;
+        for (Map.Entry<String, Class<?>> alias : classAliases.entrySet()) {
+            String generated = alias.getKey();
+            String actual = alias.getValue().getName();
+            bytes = findAndReplaceClass(bytes, generated, actual);
+        }
+        return bytes;
+    }
+
+    private static byte[] findAndReplaceClass(byte[] originalBytes, String generated, String actual) throws IOException {
+        byte[] bytes = originalBytes;
+        bytes = FindAndReplaceBytes.findAndReplaceShortUtf(bytes, JavaSerializedNames.arrayFieldDescriptorOf(generated), JavaSerializedNames.arrayFieldDescriptorOf(actual));
+        bytes = FindAndReplaceBytes.findAndReplaceShortUtf(bytes, JavaSerializedNames.arrayClassNameOf(generated), JavaSerializedNames.arrayClassNameOf(actual));
+        if (!Arrays.equals(originalBytes, bytes)) {
+            return bytes;
+        }
+        bytes = FindAndReplaceBytes.findAndReplaceShortUtf(bytes, JavaSerializedNames.fieldDescriptorOf(generated), JavaSerializedNames.fieldDescriptorOf(actual));
+        bytes = FindAndReplaceBytes.findAndReplaceClassDescUtf(bytes, generated, actual);
+        return bytes;
+    }
+
+}
