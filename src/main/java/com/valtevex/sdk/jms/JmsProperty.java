@@ -15,7 +15,7 @@ import org.apache.commons.lang3.builder.ToStringStyle;
  * A message property whose value is built from its text form using the named class's String
  * constructor.
  */
-public class JmsProperty {
+public class JmsProperty extends com.valtevex.sdk.messaging.JmsProperty {
 
     public final String name;
     public final String type;
@@ -24,6 +24,7 @@ public class JmsProperty {
     public JmsProperty(@JsonProperty("name") String name,
                        @JsonProperty("type") String type,
                        @JsonProperty("value") Object value) {
+        super(name, type, value);
         this.name = name;
         this.type = type;
         this.value = value;
