@@ -5,7 +5,6 @@ import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.valtevex.sdk.internal.encoding.Base64Representation;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.Optional;
 
 import org.apache.activemq.command.ActiveMQTextMessage;
@@ -109,6 +108,7 @@ class JmsResponseTest {
         assertEquals("javaProto/a.B", MessageBodyType.javaProtoMessageType("a.B", "a.B").value);
         assertEquals("a.B", MessageBodyType.protoMessageType("a.B").protoMessageType());
         assertFalse(MessageBodyType.protoMessageType("java.lang.String").isJavaObject());
-        assertEquals(List.of(true, false), List.of(new MessageBodyType("java.lang.String").isJavaObject(), new MessageBodyType("no.Such").isJavaObject()));
+        assertTrue(new MessageBodyType("java.lang.String").isJavaObject());
+        assertFalse(new MessageBodyType("no.Such").isJavaObject());
     }
 }
