@@ -15,6 +15,7 @@ import org.apache.activemq.command.ActiveMQBytesMessage;
 import org.apache.activemq.command.ActiveMQTextMessage;
 import org.junit.jupiter.api.Test;
 
+import static com.valtevex.sdk.messaging.JmsResponseTransformerTest.textMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -48,12 +49,6 @@ class LegacyJmsTest {
 
     static final Destination REQUESTS = new Destination("requests", DestinationType.QUEUE);
     static final Destination REPLIES = new Destination("replies", DestinationType.TOPIC);
-
-    static ActiveMQTextMessage textMessage(String text) throws Exception {
-        ActiveMQTextMessage message = new ActiveMQTextMessage();
-        message.setText(text);
-        return message;
-    }
 
     @Test
     void legacyTransformersReachTheOldHooksAndHandBackJmsTypes() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-class JmsResponseTransformerTest {
+public class JmsResponseTransformerTest {
 
     static class JavaxEcho extends TextJmsResponseTransformer {
         @Override
@@ -41,7 +41,7 @@ class JmsResponseTransformerTest {
     static final Destination REPLIES = new Destination("replies", DestinationType.QUEUE);
     static final JmsResponse MAPPING = new JmsResponse(REPLIES, "some.Transformer", "template");
 
-    static ActiveMQTextMessage textMessage(String text) throws Exception {
+    public static ActiveMQTextMessage textMessage(String text) throws Exception {
         ActiveMQTextMessage message = new ActiveMQTextMessage();
         message.setText(text);
         return message;
