@@ -193,7 +193,7 @@ public class TransformedRequest implements Request {
 
     @Override
     public boolean containsHeader(String key) {
-        return false;
+        return header(key).isPresent();
     }
 
     @Override

@@ -270,7 +270,7 @@ public class SdkIbmMqUtils {
             MQHeaderIterator it = new MQHeaderIterator(message);
             try {
                 it.skipHeaders();
-            } catch (MQDataException e) {
+            } catch (MQDataException | RuntimeException e) {
                 // A malformed header surfaces as an IllegalArgumentException that names the
                 // message id in hex.
                 throw new IllegalArgumentException("Problem stripping RFH header for message " + byteArrayAsHexString(message.messageId), e);

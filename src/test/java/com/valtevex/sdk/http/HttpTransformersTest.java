@@ -29,6 +29,7 @@ import static com.github.tomakehurst.wiremock.client.WireMock.urlEqualTo;
 import static com.github.tomakehurst.wiremock.client.WireMock.urlPathMatching;
 import static com.github.tomakehurst.wiremock.core.WireMockConfiguration.options;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HttpTransformersTest {
@@ -178,5 +179,10 @@ class HttpTransformersTest {
         upstream.verify(postRequestedFor(urlEqualTo("/proxied")).withRequestBody(equalTo("HELLO"))
                 .withHeader("X-Transformed", equalTo("yes")));
         upstream.verify(postRequestedFor(urlEqualTo("/proxied-bytes")).withRequestBody(equalTo("replaced body")));
+
+        TransformedRequest transformed = TransformedRequest.like(server.getAllServeEvents().get(0).getRequest())
+                .withHeader(new HttpHeader("X-Valtevex", "upper"));
+        assertTrue(transformed.containsHeader("X-Valtevex"));
+        assertFalse(transformed.containsHeader("X-Absent"));
     }
 }

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
@@ -85,6 +86,11 @@ class SdkIbmMqUtilsTest {
         SdkIbmMqUtils.setMessageBody(withHeader, "short");
         assertEquals("short", SdkIbmMqUtils.readMessageBodySkipHeaders(withHeader));
         assertTrue(SdkIbmMqUtils.readMessageString(withHeader).endsWith("short"));
+
+        MQMessage malformed = message("MQHRF2  ", "no header here, just text long enough".getBytes());
+        malformed.messageId = new byte[] {0x01, 0x02};
+        IllegalArgumentException error = assertThrows(IllegalArgumentException.class, () -> SdkIbmMqUtils.readMessageBodySkipHeaders(malformed));
+        assertEquals("Problem stripping RFH header for message 0102", error.getMessage());
     }
 
     @Test

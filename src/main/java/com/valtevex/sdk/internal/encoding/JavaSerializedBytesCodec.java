@@ -3,7 +3,6 @@ package com.valtevex.sdk.internal.encoding;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.util.Arrays;
 import java.util.Map;
 
 final class JavaSerializedBytesCodec {
@@ -13,7 +12,7 @@ final class JavaSerializedBytesCodec {
     }
 
     static boolean notJavaSerializationHeader(byte[] fromBase64) {
-        return fromBase64[0] != -84 || fromBase64[1] != -19;
+        return fromBase64.length < 2 || fromBase64[0] != -84 || fromBase64[1] != -19;
     }
 
     static Object bytesToJavaObject(byte[] fromBase64) throws IOException, ClassNotFoundException {
@@ -46,9 +45,6 @@ final class JavaSerializedBytesCodec {
         byte[] bytes = originalBytes;
         bytes = FindAndReplaceBytes.findAndReplaceShortUtf(bytes, JavaSerializedNames.arrayFieldDescriptorOf(generated), JavaSerializedNames.arrayFieldDescriptorOf(actual));
         bytes = FindAndReplaceBytes.findAndReplaceShortUtf(bytes, JavaSerializedNames.arrayClassNameOf(generated), JavaSerializedNames.arrayClassNameOf(actual));
-        if (!Arrays.equals(originalBytes, bytes)) {
-            return bytes;
-        }
         bytes = FindAndReplaceBytes.findAndReplaceShortUtf(bytes, JavaSerializedNames.fieldDescriptorOf(generated), JavaSerializedNames.fieldDescriptorOf(actual));
         bytes = FindAndReplaceBytes.findAndReplaceClassDescUtf(bytes, generated, actual);
         return bytes;

@@ -33,6 +33,9 @@ final class JavaSerializedStructure {
     }
 
     static boolean alwaysNull(arrayobj array) {
+        if (array == null) {
+            return true;
+        }
         for (Object data : array.data) {
             if (data != null) {
                 return false;

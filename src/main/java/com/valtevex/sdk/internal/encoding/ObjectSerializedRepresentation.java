@@ -90,6 +90,7 @@ public class ObjectSerializedRepresentation {
     private final Set<String> notNullClasses = Sets.newConcurrentHashSet();
     private final ConcurrentHashMap<String, String> enclosingClasses = new ConcurrentHashMap<>();
     private final Set<instance> seen = Sets.newConcurrentHashSet();
+    private final Set<instance> loaded = Sets.newConcurrentHashSet();
     
     private final Logger logger;
     private final File classFileLocation;
@@ -182,6 +183,7 @@ public class ObjectSerializedRepresentation {
             Optional<content> shadowObject = tryToReadShadowObject(bytes);
             if (shadowObject.isPresent()) {
                 seen.clear();
+                loaded.clear();
                 nullClasses.clear();
                 notNullClasses.clear();
                 enclosingClasses.clear();
@@ -239,6 +241,9 @@ public class ObjectSerializedRepresentation {
     }
 
     private void loadNormalInstance(instance instanceData, boolean isInvocationHandler) throws ClassNotFoundException, IOException {
+        if (loaded.contains(instanceData)) {
+            return;
+        }
         if (seen.contains(instanceData)) {
             throw new ClassNotFoundException(String.format(
                     "Class '%s' could not be generated since it is part of a circular dependency",
@@ -284,6 +289,7 @@ public class ObjectSerializedRepresentation {
         }
 
         loadClass(instanceData.classdesc, isInvocationHandler);
+        loaded.add(instanceData);
     }
 
     private boolean innerClassReferenceAlreadyLoaded(field fieldDef, Object value) {

@@ -57,7 +57,7 @@ public class PrintableCharactersRepresentation {
     }
 
     public static boolean isMostlyPrintableCharacters(byte[] bytes, double mostlyPrintableThreshold) {
-        return (double) numberOfPrintableCharacters(bytes) / bytes.length > mostlyPrintableThreshold;
+        return (double) numberOfPrintableCharacters(bytes) / new String(bytes, UTF_8).length() > mostlyPrintableThreshold;
     }
 
     @VisibleForTesting

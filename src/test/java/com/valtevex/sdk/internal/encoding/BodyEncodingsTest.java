@@ -32,6 +32,7 @@ class BodyEncodingsTest {
         assertArrayEquals(bytes, PrintableCharactersRepresentation.decodePrintableCharacters(printable));
         assertTrue(PrintableCharactersRepresentation.isMostlyPrintableCharacters("hello wörld\n".getBytes(StandardCharsets.UTF_8), 0.9));
         assertFalse(PrintableCharactersRepresentation.isMostlyPrintableCharacters(new byte[] {1, 2, 3, 'a'}, 0.5));
+        assertTrue(PrintableCharactersRepresentation.isMostlyPrintableCharacters("żółw źrebię łąkę".getBytes(StandardCharsets.UTF_8), 0.8));
     }
 
     @Test

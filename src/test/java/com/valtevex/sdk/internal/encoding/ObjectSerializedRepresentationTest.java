@@ -125,6 +125,33 @@ class ObjectSerializedRepresentationTest {
     }
 
     @Test
+    void sharedObjectsArraysOfAliasedClassesAndNullArraysAreRead() throws Exception {
+        DynamicType.Unloaded<?> item = serializable("gen.c.Item").defineField("label", String.class, Visibility.PUBLIC).make();
+        ClassLoader pairLoader = load(serializable("gen.c.Pair").defineField("left", item.getTypeDescription(), Visibility.PUBLIC)
+                .defineField("right", item.getTypeDescription(), Visibility.PUBLIC).make().include(item));
+        Object both = newInstance(pairLoader, "gen.c.Item", "label", "both");
+        Object pair = REPRESENTATION.tryToReadObject(serialize(newInstance(pairLoader, "gen.c.Pair", "left", both, "right", both))).orElseThrow();
+        assertSame(field(pair, "left"), field(pair, "right"));
+        assertEquals("both", field(field(pair, "left"), "label"));
+
+        DynamicType.Unloaded<?> shade = new ByteBuddy().makeEnumeration("DARK", "LIGHT").name("gen.c.Shade").make();
+        DynamicType.Unloaded<?> piece = serializable("gen.c.Piece").defineField("shade", shade.getTypeDescription(), Visibility.PUBLIC).make();
+        DynamicType.Unloaded<?> part = serializable("gen.c.Part").make();
+        ClassLoader crateLoader = load(serializable("gen.c.Crate").defineField("name", String.class, Visibility.PUBLIC)
+                .defineField("pieces", TypeDescription.ArrayProjection.of(piece.getTypeDescription()), Visibility.PUBLIC)
+                .defineField("parts", TypeDescription.ArrayProjection.of(part.getTypeDescription()), Visibility.PUBLIC)
+                .make().include(shade, piece, part));
+        Object[] shades = Class.forName("gen.c.Shade", true, crateLoader).getEnumConstants();
+        Object[] pieces = (Object[]) java.lang.reflect.Array.newInstance(Class.forName("gen.c.Piece", true, crateLoader), 2);
+        pieces[0] = newInstance(crateLoader, "gen.c.Piece", "shade", shades[0]);
+        pieces[1] = newInstance(crateLoader, "gen.c.Piece", "shade", shades[1]);
+        Object crate = REPRESENTATION.tryToReadObject(serialize(newInstance(crateLoader, "gen.c.Crate", "name", "h-1", "pieces", pieces))).orElseThrow();
+        assertEquals("LIGHT", field(((Object[]) field(crate, "pieces"))[1], "shade").toString());
+        assertEquals("h-1", field(crate, "name"));
+        assertNull(field(crate, "parts"));
+    }
+
+    @Test
     void aProxyIsReadWithItsInterfaceAndHandlerGenerated() throws Exception {
         DynamicType.Unloaded<?> greeter = new ByteBuddy().makeInterface().name("gen.b.Greeter").make();
         ClassLoader loader = load(serializable("gen.b.Handler").implement(InvocationHandler.class)
@@ -147,6 +174,7 @@ class ObjectSerializedRepresentationTest {
         assertEquals(Optional.of(list), REPRESENTATION.tryToReadObject(REPRESENTATION.writeObjectBytes(list)));
 
         assertEquals(Optional.empty(), REPRESENTATION.tryToReadObject("plain text".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(Optional.empty(), REPRESENTATION.tryToReadObject(new byte[] {-84}));
         byte[] truncated = REPRESENTATION.writeObjectBytes(list);
         assertEquals(Optional.empty(), REPRESENTATION.tryToReadObject(java.util.Arrays.copyOf(truncated, truncated.length / 2)));
     }
