@@ -12,6 +12,7 @@ package com.valtevex.sdk.file;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 import com.valtevex.sdk.internal.LoggedBodies;
 import com.valtevex.sdk.messaging.Destination;
 import com.valtevex.sdk.messaging.MessageBodyType;
@@ -339,7 +340,7 @@ public class FileMessageResponse extends FileMessageResponseLegacyFields impleme
         return ComparisonChain
                 .start()
                 .compare(destination, other.destination)
-                .compare(text, other.text)
+                .compare(text, other.text, Ordering.natural().nullsFirst())
                 .result();
     }
 

@@ -279,12 +279,13 @@ public class TransformedRequest implements Request {
     @JsonIgnore
     @Override
     public Part getPart(String name) {
-        // A null name or null parts gives null; otherwise the first part whose name matches.
+        // A null name or null parts gives null; otherwise the first part whose name matches, or null
+        // if none does.
         if (parts != null && name != null) {
             return parts.stream()
                     .filter(input -> name.equals(input.getName()))
                     .findFirst()
-                    .get();
+                    .orElse(null);
         }
         return null;
     }
@@ -308,7 +309,7 @@ public class TransformedRequest implements Request {
 
     public TransformedRequest withHeader(HttpHeader header) {
         // plus returns a new HttpHeaders holding the extra header, leaving this instance's headers
-        // untouched; the body is rebuilt from its string form.
+        // untouched; the body is kept as it is, so binary bytes stay intact.
         return new TransformedRequest(url,
                 absoluteUrl,
                 method,
@@ -316,7 +317,7 @@ public class TransformedRequest implements Request {
                 httpHeaders.plus(header),
                 cookies,
                 browserProxyRequest,
-                getBodyAsString(),
+                body,
                 parts,
                 protocol);
     }

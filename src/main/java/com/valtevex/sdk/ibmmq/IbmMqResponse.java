@@ -13,6 +13,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 import com.ibm.mq.MQMessage;
 import com.valtevex.sdk.internal.LegacyMessagingTypes;
 import com.valtevex.sdk.internal.LoggedBodies;
@@ -408,7 +409,7 @@ public class IbmMqResponse extends IbmMqResponseLegacyFields implements Comparab
         // or reply-to names compare as 0.
         return ComparisonChain.start()
             .compare(destination, o.destination)
-            .compare(text, o.text)
+            .compare(text, o.text, Ordering.natural().nullsFirst())
             .result();
     }
 }

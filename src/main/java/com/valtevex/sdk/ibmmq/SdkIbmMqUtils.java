@@ -159,7 +159,7 @@ public class SdkIbmMqUtils {
             result.append(name);
             result.append(":");
             result.append(value);
-            result.append(":").append(value.getClass().getName());
+            result.append(":").append(value == null ? null : value.getClass().getName());
             result.append(System.lineSeparator());
         }
         return result.toString();

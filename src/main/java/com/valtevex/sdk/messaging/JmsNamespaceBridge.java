@@ -24,12 +24,12 @@ import javax.jms.Topic;
 
 public class JmsNamespaceBridge {
     /**
-     * Handed to handlers whose delegate is a javax object; its keys are the six javax interfaces
+     * Handed to handlers whose delegate is a jakarta object; its keys are the six javax interfaces
      * and its values their jakarta counterparts.
      */
     private static final Map<Class<?>, Class<?>> JAVAX_TO_JAKARTA;
     /**
-     * Handed to handlers whose delegate is a jakarta object.
+     * Handed to handlers whose delegate is a javax object.
      */
     private static final Map<Class<?>, Class<?>> JAKARTA_TO_JAVAX;
 
@@ -80,7 +80,7 @@ public class JmsNamespaceBridge {
         return (T) Proxy.newProxyInstance(
                 jakartaInterface.getClassLoader(),
                 new Class[]{jakartaInterface},
-                new BridgeHandler(javaxMessage, JAVAX_TO_JAKARTA)
+                new BridgeHandler(javaxMessage, JAKARTA_TO_JAVAX)
         );
     }
 
@@ -107,7 +107,7 @@ public class JmsNamespaceBridge {
         return (T) Proxy.newProxyInstance(
                 javaxInterface.getClassLoader(),
                 new Class[]{javaxInterface},
-                new BridgeHandler(jakartaMessage, JAKARTA_TO_JAVAX)
+                new BridgeHandler(jakartaMessage, JAVAX_TO_JAKARTA)
         );
     }
 
@@ -163,6 +163,10 @@ public class JmsNamespaceBridge {
 
             // Get the corresponding method on the delegate
             Method delegateMethod = delegate.getClass().getMethod(method.getName(), paramTypes);
+            // Destination arguments are wrapped into the delegate's namespace
+            for (int i = 0; args != null && i < args.length; i++) {
+                args[i] = wrapReturnValue(args[i], paramTypes[i]);
+            }
 
             try {
                 // Invoke the method on the delegate
@@ -171,9 +175,17 @@ public class JmsNamespaceBridge {
                 // Wrap result if needed
                 return wrapReturnValue(result, method.getReturnType());
             } catch (InvocationTargetException e) {
-                // Unwraps the reflection wrapper so the caller sees the delegate's own exception,
-                // such as a JMSException, as the interface declares it.
-                throw e.getCause();
+                // Unwraps the reflection wrapper so the caller sees the delegate's own exception; a
+                // JMSException becomes the JMSException of the proxy's namespace, as the interface
+                // declares it.
+                Throwable cause = e.getCause();
+                if (cause instanceof javax.jms.JMSException) {
+                    throw new jakarta.jms.JMSException(cause.getMessage(), ((javax.jms.JMSException) cause).getErrorCode()).initCause(cause);
+                }
+                if (cause instanceof jakarta.jms.JMSException) {
+                    throw new javax.jms.JMSException(cause.getMessage(), ((jakarta.jms.JMSException) cause).getErrorCode()).initCause(cause);
+                }
+                throw cause;
             }
         }
 
@@ -204,19 +216,19 @@ public class JmsNamespaceBridge {
                     return Proxy.newProxyInstance(
                             expectedReturnType.getClassLoader(),
                             new Class[]{javax.jms.Queue.class},
-                            new BridgeHandler(result, JmsNamespaceBridge.JAKARTA_TO_JAVAX)
+                            new BridgeHandler(result, JmsNamespaceBridge.JAVAX_TO_JAKARTA)
                     );
                 } else if (result instanceof jakarta.jms.Topic) {
                     return Proxy.newProxyInstance(
                             expectedReturnType.getClassLoader(),
                             new Class[]{javax.jms.Topic.class},
-                            new BridgeHandler(result, JmsNamespaceBridge.JAKARTA_TO_JAVAX)
+                            new BridgeHandler(result, JmsNamespaceBridge.JAVAX_TO_JAKARTA)
                     );
                 } else if (result instanceof jakarta.jms.Destination) {
                     return Proxy.newProxyInstance(
                             expectedReturnType.getClassLoader(),
                             new Class[]{javax.jms.Destination.class},
-                            new BridgeHandler(result, JmsNamespaceBridge.JAKARTA_TO_JAVAX)
+                            new BridgeHandler(result, JmsNamespaceBridge.JAVAX_TO_JAKARTA)
                     );
                 }
             }
@@ -229,19 +241,19 @@ public class JmsNamespaceBridge {
                     return Proxy.newProxyInstance(
                             expectedReturnType.getClassLoader(),
                             new Class[]{jakarta.jms.Queue.class},
-                            new BridgeHandler(result, JmsNamespaceBridge.JAVAX_TO_JAKARTA)
+                            new BridgeHandler(result, JmsNamespaceBridge.JAKARTA_TO_JAVAX)
                     );
                 } else if (result instanceof javax.jms.Topic) {
                     return Proxy.newProxyInstance(
                             expectedReturnType.getClassLoader(),
                             new Class[]{jakarta.jms.Topic.class},
-                            new BridgeHandler(result, JmsNamespaceBridge.JAVAX_TO_JAKARTA)
+                            new BridgeHandler(result, JmsNamespaceBridge.JAKARTA_TO_JAVAX)
                     );
                 } else if (result instanceof javax.jms.Destination) {
                     return Proxy.newProxyInstance(
                             expectedReturnType.getClassLoader(),
                             new Class[]{jakarta.jms.Destination.class},
-                            new BridgeHandler(result, JmsNamespaceBridge.JAVAX_TO_JAKARTA)
+                            new BridgeHandler(result, JmsNamespaceBridge.JAKARTA_TO_JAVAX)
                     );
                 }
             }

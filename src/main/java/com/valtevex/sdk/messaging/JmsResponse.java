@@ -15,6 +15,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.github.tomakehurst.wiremock.extension.Parameters;
 import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 import com.valtevex.sdk.internal.LoggedBodies;
 import com.valtevex.sdk.internal.encoding.Base64Representation;
 import com.valtevex.sdk.internal.encoding.ObjectJsonRepresentation;
@@ -268,7 +269,7 @@ public class JmsResponse  extends JmsResponseLegacyFields implements Comparable<
         // compare as 0.
         return ComparisonChain.start()
                 .compare(destination, other.destination)
-                .compare(text, other.text)
+                .compare(text, other.text, Ordering.natural().nullsFirst())
                 .result();
     }
 
@@ -289,9 +290,9 @@ public class JmsResponse  extends JmsResponseLegacyFields implements Comparable<
         }
         if (text != null && bodyType.isJavaObject()) {
             // Template tokens are replaced with a literal null so the remaining text can be parsed
-            // as JSON. The match is greedy within a line, for example {"id":"{{x}}"} becomes
-            // {"id":"null"}.
-            String textWithoutTemplateTokens = text.replaceAll("\\{\\{.*}}", "null");
+            // as JSON. Each token, {{x}} or {{{x}}}, is matched on its own, for example {"id":"{{x}}"}
+            // becomes {"id":"null"}.
+            String textWithoutTemplateTokens = text.replaceAll("\\{\\{\\{.*?}}}|\\{\\{.*?}}", "null");
             // The parsed object is discarded; the call exists only so that text that cannot be
             // read as the body type's Java class fails validate.
             ObjectJsonRepresentation.jsonToObject(textWithoutTemplateTokens, bodyType.javaClass());

@@ -58,6 +58,7 @@ class FileMessageTest {
         assertFalse(message.toString().contains("from file"));
         assertFalse(fromFile.toString().contains("from file"));
         assertEquals(9L, fromFile.resolvedBodyFileBytes());
+        assertEquals(0, fromFile.compareTo(FileMessageResponse.ofFile(OUTBOX, "other.txt", body)));
 
         FileMessageResponse resolved = read("{\"fileName\":\"r.txt\",\"bodyFileName\":\"body.txt\"}").withResolvedBodyFile(body, 9);
         assertArrayEquals("from file".getBytes(), resolved.createResponseMessage().bytes());

@@ -15,6 +15,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.github.tomakehurst.wiremock.client.WireMock.aResponse;
 import static com.github.tomakehurst.wiremock.client.WireMock.any;
+import static com.github.tomakehurst.wiremock.client.WireMock.binaryEqualTo;
 import static com.github.tomakehurst.wiremock.client.WireMock.equalTo;
 import static com.github.tomakehurst.wiremock.client.WireMock.get;
 import static com.github.tomakehurst.wiremock.client.WireMock.postRequestedFor;
@@ -30,6 +32,7 @@ import static com.github.tomakehurst.wiremock.client.WireMock.urlPathMatching;
 import static com.github.tomakehurst.wiremock.core.WireMockConfiguration.options;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HttpTransformersTest {
@@ -171,18 +174,19 @@ class HttpTransformersTest {
     void transformedRequestIsWhatTheUpstreamServerReceives() throws Exception {
         server.stubFor(any(urlPathMatching("/proxied.*")).willReturn(aResponse().proxiedFrom(upstream.baseUrl()).withTransformers("Upstream")));
         server.stubFor(any(urlEqualTo("/proxied-bytes")).willReturn(aResponse().proxiedFrom(upstream.baseUrl()).withTransformers("Upstream")
-                .withTransformerParameter("base64", Base64.getEncoder().encodeToString("replaced body".getBytes()))));
+                .withTransformerParameter("base64", Base64.getEncoder().encodeToString(new byte[] {(byte) 0xff, 0, 'x'}))));
 
         assertEquals("upstream", send("/proxied", "hello").body());
         send("/proxied-bytes", "original");
 
         upstream.verify(postRequestedFor(urlEqualTo("/proxied")).withRequestBody(equalTo("HELLO"))
                 .withHeader("X-Transformed", equalTo("yes")));
-        upstream.verify(postRequestedFor(urlEqualTo("/proxied-bytes")).withRequestBody(equalTo("replaced body")));
+        upstream.verify(postRequestedFor(urlEqualTo("/proxied-bytes")).withRequestBody(binaryEqualTo(new byte[] {(byte) 0xff, 0, 'x'})));
 
         TransformedRequest transformed = TransformedRequest.like(server.getAllServeEvents().get(0).getRequest())
                 .withHeader(new HttpHeader("X-Valtevex", "upper"));
         assertTrue(transformed.containsHeader("X-Valtevex"));
         assertFalse(transformed.containsHeader("X-Absent"));
+        assertNull(new TransformedRequest(null, null, null, null, null, null, false, "", List.of()).getPart("absent"));
     }
 }

@@ -58,6 +58,7 @@ class IbmMqTest {
         assertSame(prebuilt, withMessage.createMessage(null, null, null));
         assertTrue(withMessage.forceMappingDestinationLookup());
         assertFalse(withMessage.useDefaultDestinationLookup());
+        assertEquals(0, withMessage.compareTo(IbmMqResponse.withResponseMessage(REPLIES, new MQMessage(), 0, Optional.empty())));
 
         for (IbmMqMessageFormat format : new IbmMqMessageFormat[] {IbmMqMessageFormat.MQFMT_RF_HEADER_2, IbmMqMessageFormat.MQFMT_NONE}) {
             MQMessage message = new IbmMqResponse(REPLIES, "t", format, "a\b-~", 0L, Optional.empty(), Optional.empty())

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class JmsNamespaceBridgeTest {
 
@@ -22,6 +23,10 @@ class JmsNamespaceBridgeTest {
         jakartaText.setText("hello");
         assertEquals("hello", text.getText());
         assertEquals("replies", ((jakarta.jms.Queue) jakartaText.getJMSReplyTo()).getQueueName());
+        jakartaText.setJMSReplyTo((jakarta.jms.Queue) () -> "other");
+        assertEquals("other", ((javax.jms.Queue) text.getJMSReplyTo()).getQueueName());
+        jakartaText.setBooleanProperty("flag", true);
+        assertThrows(jakarta.jms.JMSException.class, () -> jakartaText.getIntProperty("flag"));
         assertSame(text, JmsNamespaceBridge.wrapAsJavax(jakartaText));
         javax.jms.Message rewrapped = JmsNamespaceBridge.wrapAsJavax(JmsNamespaceBridge.wrapAsJakarta(text));
         assertSame(text, rewrapped);

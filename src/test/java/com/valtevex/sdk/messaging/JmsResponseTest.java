@@ -77,11 +77,13 @@ class JmsResponseTest {
     void validateRejectsTextWithBodyFileABodyFileThatIsNotTextAndJsonOfAnotherClass() throws IOException {
         MessageBodyType orderType = new MessageBodyType(Order.class.getName());
         new JmsResponse(REPLIES, "t", "{\"id\":\"{{request.id}}\"}", orderType).validate();
+        new JmsResponse(REPLIES, "t", "{\"quantity\": {{{request.q}}}, \"id\": \"{{request.id}}\"}", orderType).validate();
 
         assertThrows(IOException.class, () -> response("text", "body.txt", MessageBodyType.TEXT).validate());
         assertThrows(IOException.class, () -> response(null, "body.bin", MessageBodyType.BYTES).validate());
         assertThrows(IOException.class, () -> new JmsResponse(REPLIES, "t", "{\"unknown\":1}", orderType).validate());
         response(null, "body.txt", null).validate();
+        assertEquals(0, response(null, "body.txt", null).compareTo(response(null, "other.txt", null)));
     }
 
     private static JmsResponse response(String text, String bodyFileName, MessageBodyType bodyType) {

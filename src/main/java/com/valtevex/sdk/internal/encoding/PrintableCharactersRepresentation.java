@@ -45,6 +45,11 @@ public class PrintableCharactersRepresentation {
         int position = 0;
         for (int i = 0; i < occurrences.size(); i++) {
             int occurrence = occurrences.get(i);
+            if (occurrence < position) {
+                // This marker starts at the byte number of the previous escape, so it is no marker.
+                pieces[2 * i] = pieces[2 * i + 1] = new byte[0];
+                continue;
+            }
             byte[] before = copyOfRange(toDecode, position, occurrence);
             pieces[2 * i] = before;
             byte b = toDecode[occurrence + NEGATIVE_BYTE_ESCAPE_BYTES.length];

@@ -30,6 +30,8 @@ class BodyEncodingsTest {
         String printable = PrintableCharactersRepresentation.encodePrintableCharacters(bytes);
         assertEquals("\0a\b-\u007f\b-\0\u007f", printable);
         assertArrayEquals(bytes, PrintableCharactersRepresentation.decodePrintableCharacters(printable));
+        byte[] cyrillic = "ш-".getBytes(StandardCharsets.UTF_8);
+        assertArrayEquals(cyrillic, PrintableCharactersRepresentation.decodePrintableCharacters(PrintableCharactersRepresentation.encodePrintableCharacters(cyrillic)));
         assertTrue(PrintableCharactersRepresentation.isMostlyPrintableCharacters("hello wörld\n".getBytes(StandardCharsets.UTF_8), 0.9));
         assertFalse(PrintableCharactersRepresentation.isMostlyPrintableCharacters(new byte[] {1, 2, 3, 'a'}, 0.5));
         assertTrue(PrintableCharactersRepresentation.isMostlyPrintableCharacters("żółw źrebię łąkę".getBytes(StandardCharsets.UTF_8), 0.8));
