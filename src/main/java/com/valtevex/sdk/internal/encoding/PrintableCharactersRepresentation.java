@@ -46,7 +46,7 @@ public class PrintableCharactersRepresentation {
         for (int i = 0; i < occurrences.size(); i++) {
             int occurrence = occurrences.get(i);
             if (occurrence < position) {
-                // This marker starts at the byte number of the previous escape, so it is no marker.
+                // This marker begins with the previous escape's byte number, so it is no marker.
                 pieces[2 * i] = pieces[2 * i + 1] = new byte[0];
                 continue;
             }
