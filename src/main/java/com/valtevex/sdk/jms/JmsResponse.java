@@ -118,7 +118,7 @@ public class JmsResponse extends com.valtevex.sdk.messaging.JmsResponse {
      * Uses NO_TRANSFORMER as the transformer class name.
      */
     public JmsResponse(com.valtevex.sdk.messaging.Destination destination, String text) {
-        this(destination, "NO_TRANSFORMER", text);
+        this(destination, NO_TRANSFORMER, text);
     }
 
     /**
@@ -130,7 +130,7 @@ public class JmsResponse extends com.valtevex.sdk.messaging.JmsResponse {
     }
 
     public JmsResponse(com.valtevex.sdk.messaging.Destination destination, Object object) throws JsonProcessingException {
-        this(destination, "NO_TRANSFORMER", object);
+        this(destination, NO_TRANSFORMER, object);
     }
 
     /**
@@ -187,7 +187,7 @@ public class JmsResponse extends com.valtevex.sdk.messaging.JmsResponse {
     }
 
     public static JmsResponse base64BytesResponse(com.valtevex.sdk.messaging.Destination destination, byte[] bytes) {
-        return base64BytesResponse(destination, "NO_TRANSFORMER", bytes);
+        return base64BytesResponse(destination, NO_TRANSFORMER, bytes);
     }
 
     public static JmsResponse base64BytesResponse(com.valtevex.sdk.messaging.Destination destination,
@@ -197,7 +197,7 @@ public class JmsResponse extends com.valtevex.sdk.messaging.JmsResponse {
     }
 
     public static JmsResponse printableCharactersBytesResponse(com.valtevex.sdk.messaging.Destination destination, byte[] bytes) {
-        return printableCharactersBytesResponse(destination, "NO_TRANSFORMER", bytes);
+        return printableCharactersBytesResponse(destination, NO_TRANSFORMER, bytes);
     }
 
     public static JmsResponse printableCharactersBytesResponse(com.valtevex.sdk.messaging.Destination destination,
@@ -235,7 +235,7 @@ public class JmsResponse extends com.valtevex.sdk.messaging.JmsResponse {
         // Carries a ready jakarta message in place of a body. Text, body type, message type,
         // properties, the javax message and the resolved text are all left null or empty, while
         // the delay and lookup are kept.
-        return new JmsResponse(destination, "NO_TRANSFORMER", null, null, null, null, null,
+        return new JmsResponse(destination, NO_TRANSFORMER, null, null, null, null, null,
                 null, fixedDelayMilliseconds, destinationLookup, Optional.empty(), Optional.of(jakartaMessage), null);
     }
 

@@ -48,6 +48,6 @@ public class JmsResponseBuilder {
     public JmsResponse build() {
         // build always stamps NO_TRANSFORMER, the class name the transformer base class requires
         // on any transformed result.
-        return new JmsResponse(destination, "NO_TRANSFORMER", text, bodyType);
+        return new JmsResponse(destination, JmsResponse.NO_TRANSFORMER, text, bodyType);
     }
 }

@@ -115,9 +115,9 @@ public abstract class JmsResponseTransformer implements RenderableInUI {
         // Example: a result from JmsResponseBuilder.build() passes, since build stamps
         // NO_TRANSFORMER; a result naming any other class yields an error response quoting that
         // name.
-        if (!"NO_TRANSFORMER".equals(transformed.jmsResponseTransformerClassName)) {
+        if (!JmsResponse.NO_TRANSFORMER.equals(transformed.jmsResponseTransformerClassName)) {
             String errorMessage = String.format("Please set the jmsResponseTransformerClassName to %s in %s (it was set to %s)",
-                    "NO_TRANSFORMER",
+                    JmsResponse.NO_TRANSFORMER,
                     this.getClass().getCanonicalName(),
                     transformed.jmsResponseTransformerClassName);
             logger.error(errorMessage);
