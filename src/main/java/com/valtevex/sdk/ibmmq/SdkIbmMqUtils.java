@@ -266,7 +266,7 @@ public class SdkIbmMqUtils {
     private static void skipHeaders(MQMessage message) throws IOException {
         // Headers are skipped only for these two format names, padded to eight characters; any
         // other format leaves the position at 0.
-        if ("MQHRF2  ".equals(message.format) || "MQHRF   ".equals(message.format)) {
+        if (IbmMqMessageFormat.MQFMT_RF_HEADER_2.value.equals(message.format) || IbmMqMessageFormat.MQFMT_RF_HEADER_1.value.equals(message.format)) {
             MQHeaderIterator it = new MQHeaderIterator(message);
             try {
                 it.skipHeaders();

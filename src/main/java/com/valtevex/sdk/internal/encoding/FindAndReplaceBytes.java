@@ -5,6 +5,7 @@ import com.google.common.primitives.Bytes;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectStreamConstants;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,11 +18,11 @@ public class FindAndReplaceBytes {
 
     public static byte[] findAndReplaceClassDescUtf(byte[] originalBytes, String find, String replaceWith) throws IOException {
         byte[] findBytes = Bytes.concat(
-                new byte[] {0x72},
+                new byte[] {ObjectStreamConstants.TC_CLASSDESC},
                 utfBytes(find));
 
         byte[] replaceBytes = Bytes.concat(
-                new byte[] {0x72},
+                new byte[] {ObjectStreamConstants.TC_CLASSDESC},
                 utfBytes(replaceWith));
 
         return findAndReplaceBytes(originalBytes, findBytes, replaceBytes);
