@@ -180,12 +180,12 @@ public class SdkIbmMqUtils {
      * All bytes are consumed.
      * </p>
      *
-     * @param correlationId the byte array to convert to a hex <code>String</code>
+     * @param bytes the byte array to convert to a hex <code>String</code>
      * @return the byte array as a hex <code>String</code>
      */
-    public static String byteArrayAsHexString(byte[] correlationId) {
+    public static String byteArrayAsHexString(byte[] bytes) {
         // For example, the bytes 0x0a and 0xff give 0AFF: two upper-case hex digits per byte.
-        return Hex.encodeHexString(correlationId).toUpperCase();
+        return Hex.encodeHexString(bytes).toUpperCase();
     }
 
     public static String readMessageString(MQMessage message) throws IOException {

@@ -36,8 +36,8 @@ public class JmsProperty extends com.valtevex.sdk.messaging.JmsProperty {
             // type must name a class that has a public String constructor, e.g.
             // "java.lang.Integer" with value 5 gives Integer.valueOf-equivalent 5; a null value
             // becomes the text "null".
-            Object properyValue = Class.forName(type).getConstructor(String.class).newInstance(String.valueOf(value));
-            message.setObjectProperty(name, properyValue);
+            Object propertyValue = Class.forName(type).getConstructor(String.class).newInstance(String.valueOf(value));
+            message.setObjectProperty(name, propertyValue);
         } catch (NoSuchMethodException | ClassNotFoundException | IllegalAccessException | JMSException |
                  InstantiationException | InvocationTargetException e) {
             // All lookup, construction and JMS failures are reported together as one
@@ -52,8 +52,8 @@ public class JmsProperty extends com.valtevex.sdk.messaging.JmsProperty {
     @JsonIgnore
     public void setProperty(jakarta.jms.Message message) {
         try {
-            Object properyValue = Class.forName(type).getConstructor(String.class).newInstance(String.valueOf(value));
-            message.setObjectProperty(name, properyValue);
+            Object propertyValue = Class.forName(type).getConstructor(String.class).newInstance(String.valueOf(value));
+            message.setObjectProperty(name, propertyValue);
         } catch (NoSuchMethodException | ClassNotFoundException | IllegalAccessException | jakarta.jms.JMSException |
                  InstantiationException | InvocationTargetException e) {
             throw new IllegalArgumentException(toString(), e);

@@ -54,14 +54,14 @@ public class FindAndReplaceBytes {
     }
 
     public static List<Integer> findOccurrences(byte[] all, byte[] find) {
-        List<Integer> ans = new ArrayList<>();
+        List<Integer> occurrences = new ArrayList<>();
         for (int i = 0; i < all.length - find.length + 1; i++) {
             if (occurs(all, i, find)) {
-                ans.add(i);
+                occurrences.add(i);
                 i += find.length - 1;
             }
         }
-        return ans;
+        return occurrences;
     }
 
     private static boolean occurs(byte[] all, int index, byte[] find) {

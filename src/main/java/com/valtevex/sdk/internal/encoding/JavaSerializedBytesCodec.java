@@ -11,12 +11,12 @@ final class JavaSerializedBytesCodec {
         throw new UnsupportedOperationException();
     }
 
-    static boolean notJavaSerializationHeader(byte[] fromBase64) {
-        return fromBase64.length < 2 || fromBase64[0] != -84 || fromBase64[1] != -19;
+    static boolean notJavaSerializationHeader(byte[] bytes) {
+        return bytes.length < 2 || bytes[0] != -84 || bytes[1] != -19;
     }
 
-    static Object bytesToJavaObject(byte[] fromBase64) throws IOException, ClassNotFoundException {
-        try (ObjectInputStream objectInputStream = new ObjectInputStream(new ByteArrayInputStream(fromBase64))) {
+    static Object bytesToJavaObject(byte[] bytes) throws IOException, ClassNotFoundException {
+        try (ObjectInputStream objectInputStream = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
             return objectInputStream.readObject();
         }
     }

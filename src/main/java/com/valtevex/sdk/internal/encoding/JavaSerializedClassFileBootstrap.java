@@ -64,9 +64,9 @@ final class JavaSerializedClassFileBootstrap {
                 .replace(File.separatorChar, '.');
     }
 
-    static Class<?> saveAndLoad(DynamicType.Builder<?> byteBuddy, File classFileLocation, ClassLoader classLoader) throws IOException {
-        DynamicType.Unloaded<?> make = byteBuddy.make();
-        make.saveIn(classFileLocation);
-        return make.load(classLoader, ClassLoadingStrategy.Default.INJECTION).getLoaded();
+    static Class<?> saveAndLoad(DynamicType.Builder<?> builder, File classFileLocation, ClassLoader classLoader) throws IOException {
+        DynamicType.Unloaded<?> unloaded = builder.make();
+        unloaded.saveIn(classFileLocation);
+        return unloaded.load(classLoader, ClassLoadingStrategy.Default.INJECTION).getLoaded();
     }
 }
