@@ -105,7 +105,7 @@ public class SdkIbmMqUtils {
         try {
             // The class name is spliced into the format string while every other value goes
             // through a placeholder; the properties block starts on its own line.
-            return String.format("" +
+            return String.format(
                 message.getClass().getName() + "%n" +
                 "format=%s%n" +
                 "messageId=%s%n" +
@@ -170,8 +170,7 @@ public class SdkIbmMqUtils {
     }
 
     public static String correlationIdToString(MQMessage message) {
-        byte[] correlationId = message.correlationId;
-        return byteArrayAsHexString(correlationId);
+        return byteArrayAsHexString(message.correlationId);
     }
 
     /**

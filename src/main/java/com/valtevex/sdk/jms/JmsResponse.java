@@ -73,8 +73,7 @@ public class JmsResponse extends com.valtevex.sdk.messaging.JmsResponse {
                 jakartaResponseMessage, resolvedText);
         // Views the superclass list under the jms element type instead of keeping a second list,
         // so both fields refer to one object.
-        List<JmsProperty> sameList = (List<JmsProperty>) (List<?>) super.properties;
-        this.properties = sameList;
+        this.properties = (List<JmsProperty>) (List<?>) super.properties;
     }
 
     /**
@@ -303,8 +302,7 @@ public class JmsResponse extends com.valtevex.sdk.messaging.JmsResponse {
         boolean allDeprecatedType = properties.stream()
                 .allMatch(property -> property == null || property instanceof JmsProperty);
         if (allDeprecatedType) {
-            List<JmsProperty> sameList = (List<JmsProperty>) properties;
-            return sameList;
+            return (List<JmsProperty>) properties;
         }
 
         List<JmsProperty> converted = new ArrayList<>(properties.size());

@@ -63,11 +63,11 @@ public class JmsNamespaceBridge {
             // The delegate check makes the unwrap fire only for proxies from wrapAsJavax, whose
             // delegate is already a jakarta message, so wrapAsJakarta(wrapAsJavax(m)) returns m
             // itself.
-            if (handler instanceof BridgeHandler &&
-                    ((BridgeHandler) handler).delegate instanceof jakarta.jms.Message) {
+            if (handler instanceof BridgeHandler bridgeHandler &&
+                    bridgeHandler.delegate instanceof jakarta.jms.Message) {
                 // The cast to T is unchecked; if the caller's T does not match the real type, the
                 // ClassCastException surfaces at the caller's assignment.
-                return (T) ((BridgeHandler) handler).delegate;
+                return (T) bridgeHandler.delegate;
             }
         }
 
@@ -95,9 +95,9 @@ public class JmsNamespaceBridge {
         // If already a proxy, check if we can reuse
         if (Proxy.isProxyClass(jakartaMessage.getClass())) {
             InvocationHandler handler = Proxy.getInvocationHandler(jakartaMessage);
-            if (handler instanceof BridgeHandler &&
-                    ((BridgeHandler) handler).delegate instanceof javax.jms.Message) {
-                return (T) ((BridgeHandler) handler).delegate;
+            if (handler instanceof BridgeHandler bridgeHandler &&
+                    bridgeHandler.delegate instanceof javax.jms.Message) {
+                return (T) bridgeHandler.delegate;
             }
         }
 

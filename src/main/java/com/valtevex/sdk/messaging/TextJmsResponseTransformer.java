@@ -20,8 +20,7 @@ public abstract class TextJmsResponseTransformer extends JmsResponseTransformer 
             logger.warn("Skipping because not a text message");
             return response;
         }
-        TextMessage textRequestMessage = (TextMessage) requestMessage;
-        return doTransform(requestDestination, textRequestMessage, response, parameters);
+        return doTransform(requestDestination, (TextMessage) requestMessage, response, parameters);
     }
 
     @Override
@@ -30,8 +29,7 @@ public abstract class TextJmsResponseTransformer extends JmsResponseTransformer 
             logger.warn("Skipping because not a text message");
             return response;
         }
-        jakarta.jms.TextMessage textRequestMessage = (jakarta.jms.TextMessage) requestMessage;
-        return doTransformJakarta(requestDestination, textRequestMessage, response, parameters);
+        return doTransformJakarta(requestDestination, (jakarta.jms.TextMessage) requestMessage, response, parameters);
     }
 
     /**

@@ -299,20 +299,16 @@ public class ObjectSerializedRepresentation {
     }
 
     private void loadValue(Object value) throws ClassNotFoundException, IOException {
-        if (value instanceof enumobj) {
-            enumobj enumObject = (enumobj) value;
+        if (value instanceof enumobj enumObject) {
             loadEnum(enumObject.classdesc);
-        } else if (value instanceof instance) {
-            instance fieldInstance = (instance) value;
+        } else if (value instanceof instance fieldInstance) {
             loadInstance(fieldInstance);
-        } else if (value instanceof arrayobj) {
-            arrayobj object = (arrayobj) value;
-            for (Object element : object.data) {
+        } else if (value instanceof arrayobj array) {
+            for (Object element : array.data) {
                 loadValue(element);
             }
-        } else if (value instanceof classobj) {
-            classobj object = (classobj) value;
-            loadClass(object.classdesc, false);
+        } else if (value instanceof classobj classObject) {
+            loadClass(classObject.classdesc, false);
         } else if (!(value instanceof content) || value instanceof stringobj) {
             // nothing to do for string values, nulls or primitive types
         } else {
