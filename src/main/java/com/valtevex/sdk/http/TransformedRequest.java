@@ -112,9 +112,7 @@ public class TransformedRequest implements Request {
             return Charsets.UTF_8;
         }
 
-        ContentTypeHeader contentTypeHeader = headers.getContentTypeHeader();
-
-        return contentEncoding(contentTypeHeader);
+        return contentEncoding(headers.getContentTypeHeader());
     }
 
     public static Charset contentEncoding(ContentTypeHeader contentTypeHeader) {

@@ -5,8 +5,6 @@ import com.github.tomakehurst.wiremock.http.HttpHeader;
 import com.github.tomakehurst.wiremock.http.HttpHeaders;
 import com.google.common.collect.ImmutableMap;
 
-import java.util.Collection;
-
 final class TransformedRequestFormatter {
 
     private static final String NL = System.lineSeparator();
@@ -28,8 +26,7 @@ final class TransformedRequestFormatter {
 
     static String asString(HttpHeaders httpHeaders) {
         StringBuilder result = new StringBuilder();
-        Collection<HttpHeader> all = httpHeaders.all();
-        for (HttpHeader httpHeader : all) {
+        for (HttpHeader httpHeader : httpHeaders.all()) {
             // Values are printed with the list's toString, e.g. "    Accept: [text/html]".
             result.append("    ").append(httpHeader.key()).append(": ").append(httpHeader.values()).append(NL);
         }
