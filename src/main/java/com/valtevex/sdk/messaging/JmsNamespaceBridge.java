@@ -179,11 +179,11 @@ public class JmsNamespaceBridge {
                 // JMSException becomes the JMSException of the proxy's namespace, as the interface
                 // declares it.
                 Throwable cause = e.getCause();
-                if (cause instanceof javax.jms.JMSException) {
-                    throw new jakarta.jms.JMSException(cause.getMessage(), ((javax.jms.JMSException) cause).getErrorCode()).initCause(cause);
+                if (cause instanceof javax.jms.JMSException javaxException) {
+                    throw new jakarta.jms.JMSException(cause.getMessage(), javaxException.getErrorCode()).initCause(cause);
                 }
-                if (cause instanceof jakarta.jms.JMSException) {
-                    throw new javax.jms.JMSException(cause.getMessage(), ((jakarta.jms.JMSException) cause).getErrorCode()).initCause(cause);
+                if (cause instanceof jakarta.jms.JMSException jakartaException) {
+                    throw new javax.jms.JMSException(cause.getMessage(), jakartaException.getErrorCode()).initCause(cause);
                 }
                 throw cause;
             }
